@@ -1,7 +1,8 @@
 package com.zalnobex.androidheartratepluginmulti;
 
+import static com.zalnobex.androidheartratepluginmulti.UnityHostExample.MAC;
 import static com.zalnobex.androidheartratepluginmulti.UnityHostExample.heartRateService;
-import static com.zalnobex.androidheartratepluginmulti.UnityHostExample.uuid16;
+import static com.zalnobex.androidheartratepluginmulti.UnityHostExample.notifyHeartRate;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +13,6 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -26,10 +26,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.unity3d.player.UnityPlayer;
-
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,7 +44,6 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class HeartRatePluginTest {
 
-    static final String MAC = "AA:BB:CC:DD:EE:01";
     static final String MAC2 = "AA:BB:CC:DD:EE:02";
     static final String MAC3 = "AA:BB:CC:DD:EE:03";
     static final byte[] STRAP = {3, 0x03, 0x0D, 0x18, 6, 0x09, 'S', 't', 'r', 'a', 'p'};
@@ -63,12 +59,8 @@ public class HeartRatePluginTest {
         instance.setAccessible(true);
         instance.set(null, null);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        UnityPlayer.currentActivity = activity;
         adapter = ((BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        plugin = PluginBase.instance();
-        Method init = HeartRatePlugin.class.getDeclaredMethod("InitPluginAndroid", boolean.class);
-        init.setAccessible(true);
-        init.invoke(plugin, false);
+        plugin = UnityHostExample.startAsUnity(activity, false);
     }
 
     List<String> sent() {
@@ -229,10 +221,7 @@ public class HeartRatePluginTest {
     @Test
     public void heartRateNotificationsReachUnityAsHex() {
         BluetoothGatt gatt = connectedSensor(true);
-        BluetoothGattCharacteristic measurement = gatt.getService(uuid16("180d")).getCharacteristic(uuid16("2a37"));
-        byte[] value = {0x10, (byte) 0xAB, 0x05};
-        measurement.setValue(value);
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, measurement, value);
+        notifyHeartRate(gatt, new byte[] {0x10, (byte) 0xAB, 0x05});
 
         List<String> messages = sent();
         assertEquals("HeartRatePlugin.NotificationCallback(" + MAC + "|2a37;10 ab 05 )", messages.get(messages.size() - 1));

@@ -59,20 +59,33 @@ public class UnityHostExample {
         return service;
     }
 
+    /** Unity's side of the start: the activity the plug-in works in, the plug-in, and InitPluginAndroid. */
+    static HeartRatePlugin startAsUnity(Activity activity, boolean logging) throws Exception {
+        UnityPlayer.currentActivity = activity;
+        HeartRatePlugin plugin = PluginBase.instance();
+        Method init = HeartRatePlugin.class.getDeclaredMethod("InitPluginAndroid", boolean.class);
+        init.setAccessible(true);
+        init.invoke(plugin, logging);
+        return plugin;
+    }
+
+    /** The sensor sends a heart rate measurement as a notification. */
+    static void notifyHeartRate(BluetoothGatt gatt, byte[] value) {
+        BluetoothGattCharacteristic measurement = gatt.getService(uuid16("180d")).getCharacteristic(uuid16("2a37"));
+        measurement.setValue(value);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, measurement, value);
+    }
+
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        UnityPlayer.currentActivity = activity;
         // A phone with Bluetooth LE, switched on.
         BluetoothAdapter adapter = ((BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(adapter).setEnabled(true);
 
-        HeartRatePlugin plugin = PluginBase.instance();
-        Method init = HeartRatePlugin.class.getDeclaredMethod("InitPluginAndroid", boolean.class);
-        init.setAccessible(true);
-        init.invoke(plugin, true);
+        HeartRatePlugin plugin = startAsUnity(activity, true);
 
         Log.i("Example", "IsBleFeatured " + plugin.IsBleFeatured());
         Log.i("Example", "IsBluetoothAvailable " + plugin.IsBluetoothAvailable());
@@ -92,10 +105,7 @@ public class UnityHostExample {
         shadowOf(gatt).addDiscoverableService(heartRateService(true));
         shadowOf(gatt).notifyConnection(MAC);
 
-        byte[] heartRate = {0x00, 0x48};
-        BluetoothGattCharacteristic measurement = gatt.getService(uuid16("180d")).getCharacteristic(uuid16("2a37"));
-        measurement.setValue(heartRate);
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, measurement, heartRate);
+        notifyHeartRate(gatt, new byte[] {0x00, 0x48});
 
         plugin.HeartRateCommand(MAC, new byte[] {1});
         plugin.Disconnect(MAC);
