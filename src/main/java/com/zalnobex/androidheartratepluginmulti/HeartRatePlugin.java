@@ -26,10 +26,13 @@ import android.os.ParcelUuid;
 import android.provider.Settings;
 import android.util.Log;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 class HeartRatePlugin extends PluginBase
 {
@@ -88,10 +91,11 @@ class HeartRatePlugin extends PluginBase
         private BluetoothGattCharacteristic HRM_ControlPoint;
     }
     /**
-     * Keyed by MAC address. Filled by scanning, emptied by Scan, and an entry is removed when a
-     * device drops after a long connection.
+     * Keyed by MAC address. Filled by scanning, emptied by Scan of all but open connections, and an
+     * entry is removed when a device drops after a long connection. GATT callbacks change it on
+     * another thread than Unity's calls, so it is a concurrent map.
      */
-    private HashMap<String, BleDevice> Devices = new HashMap<String, BleDevice>();
+    private Map<String, BleDevice> Devices = new ConcurrentHashMap<String, BleDevice>();
 
     // Bluetooth
     private BluetoothAdapter mBluetoothAdapter;
@@ -253,8 +257,9 @@ class HeartRatePlugin extends PluginBase
     public void Scan()
     {
         if (Logging) Log.i(TAG, "Scan");
-        // Emptying the map makes every sensor in range be reported again as new.
-        Devices.clear();
+        // Emptying the map makes every sensor in range be reported again as new. Entries with an
+        // open Gatt stay, so that those connections can still be closed and reported.
+        for (Iterator<BleDevice> it = Devices.values().iterator(); it.hasNext(); ) if (it.next().Gatt == null) it.remove();
         scanLeDevice(true);
     }
 
@@ -390,13 +395,10 @@ class HeartRatePlugin extends PluginBase
                 if (type == 0) break;
                 else if (type >= 0x08 && type <= 0x09)
                 {
-                    StringBuilder sb = new StringBuilder(length - 1);
                     // Data bytes run from i+1 to i+length-1, that is length-1 bytes after the
-                    // type. For example, 05 09 41 42 43 44 gives length 5, type 9, then j = 2..5,
-                    // and the name is the four bytes 41 42 43 44. Each byte becomes one char.
-                    for (int j = i+1; j <= (i - 1) + length; j++)
-                        sb.append(String.format("%c", scanRecord[j]));
-                    name = sb.toString();
+                    // type. For example, 05 09 41 42 43 44 gives length 5, type 9, and the name is
+                    // the four bytes 41 42 43 44, read as UTF-8 like every advertised name.
+                    name = new String(scanRecord, i + 1, length - 1, StandardCharsets.UTF_8);
                     if (Logging) Log.i(TAG, "scanRecordName  : " + name);
                 }
 
@@ -417,8 +419,14 @@ class HeartRatePlugin extends PluginBase
 
     public void Disconnect(String macAddress)
     {
-        // The address must be present in Devices; Disconnect reads its entry directly.
+        // An address that Devices no longer holds, after a Scan or a long connection that
+        // dropped, is not connected either.
         BleDevice connectedAppDevices = Devices.get(macAddress);
+        if (connectedAppDevices == null)
+        {
+            UnitySendMessage("ReportConnection", macAddress + "|" + CONNECTIONSTATUS_DISCONNECTED + "|DEVICE_NOT_CONNECTED");
+            return;
+        }
         BluetoothGatt mBluetoothGatt = connectedAppDevices.Gatt;
 
         if (Logging) Log.i(TAG, "Disconnect " + macAddress + ", Name: " + connectedAppDevices.Device.getName() + ", Gatt: " + mBluetoothGatt);
@@ -451,8 +459,8 @@ class HeartRatePlugin extends PluginBase
 
     public void Connect(String macAddress)
     {
-        // Only addresses found by the current scan can be connected. Anything else is answered
-        // with DEVICE_NOT_AVAILABLE right away.
+        // Only addresses found by the current scan, or still connected from an earlier one, can be
+        // connected. Anything else is answered with DEVICE_NOT_AVAILABLE right away.
         if (Devices.containsKey(macAddress) == false)
         {
             UnitySendMessage("ReportConnection", macAddress + "|" + CONNECTIONSTATUS_DISCONNECTED + "|DEVICE_NOT_AVAILABLE");
@@ -462,7 +470,9 @@ class HeartRatePlugin extends PluginBase
         if (Logging) Log.i(TAG, "Connect: " + macAddress);
         BleDevice connectedAppDevices = Devices.get(macAddress);
         // autoConnect is false, so this is a direct connection attempt rather than waiting in the
-        // background for the device. The result arrives in mGattCallback.
+        // background for the device. The result arrives in mGattCallback. A handle still open from
+        // an earlier Connect is closed first so that it does not leak.
+        if (connectedAppDevices.Gatt != null) connectedAppDevices.Gatt.close();
         BluetoothGatt mBluetoothGatt = connectedAppDevices.Device.connectGatt(this.getActivity(), false, mGattCallback);
 
         if (Logging) Log.i(TAG, "Connect for Gatt: " + mBluetoothGatt);
@@ -653,8 +663,14 @@ class HeartRatePlugin extends PluginBase
                 SendString(macAddress, text,"2a39;");
 
                 // Starts the chain read, then the CONNECTED report, then enabling notifications.
-                // The reply arrives in onCharacteristicRead and goes through handleData.
-                if (connectedAppDevices.HRM_BodySensorLocation != null) gatt.readCharacteristic(connectedAppDevices.HRM_BodySensorLocation);
+                // The reply arrives in onCharacteristicRead and goes through handleData. The body
+                // sensor location is optional, so without it, or when its read can't start, the
+                // chain goes on at once.
+                if (connectedAppDevices.HRM_BodySensorLocation == null || !gatt.readCharacteristic(connectedAppDevices.HRM_BodySensorLocation))
+                {
+                    UnitySendMessage("ReportConnection", macAddress + "|" + CONNECTIONSTATUS_CONNECTED);
+                    setCharaNoti(macAddress, connectedAppDevices.HRM_Measurement);
+                }
             }
             else
             {
@@ -676,6 +692,10 @@ class HeartRatePlugin extends PluginBase
             else
             {
                 Log.e(TAG, "onCharacteristicRead for Gatt: " + gatt + " with MAC: " + macAddress + ", status: " + status);
+                // Only the optional body sensor location is read, so a failed read still goes on
+                // to the CONNECTED report and the notifications.
+                UnitySendMessage("ReportConnection", macAddress + "|" + CONNECTIONSTATUS_CONNECTED);
+                setCharaNoti(macAddress, Devices.get(macAddress).HRM_Measurement);
             }
         }
 
@@ -767,9 +787,9 @@ class HeartRatePlugin extends PluginBase
 
                 // Send ConnectionCallback
                 if (Logging) Log.i(TAG, "HeartRateMeasurement BodySensorLocation read, setting Notifier for HeartRateMeasurement, ReportConnection: " + macAddress + "|" + CONNECTIONSTATUS_CONNECTED);
-                // CONNECTED is reported only on this path, after a non-empty body sensor location
-                // read. A sensor without that characteristic, or whose read fails or is empty,
-                // stays at CONNECTING and never gets measurement notifications.
+                // CONNECTED is reported here after a non-empty body sensor location read. Without
+                // that characteristic, or when its read fails, onServicesDiscovered or
+                // onCharacteristicRead reports it; an empty read stays at CONNECTING.
                 UnitySendMessage("ReportConnection", macAddress + "|" + CONNECTIONSTATUS_CONNECTED);
 
                 BleDevice connectedAppDevices = Devices.get(macAddress);
@@ -821,9 +841,9 @@ class HeartRatePlugin extends PluginBase
     public void HeartRateCommand(String macAddress, byte[] command)
     {
         BleDevice connectedAppDevices = Devices.get(macAddress);
-        BluetoothGattCharacteristic controlPointCharacteristic = connectedAppDevices.HRM_ControlPoint;
-		// Commands are written only when service discovery found a control point. Otherwise the
-		// command is dropped apart from a log line.
+        BluetoothGattCharacteristic controlPointCharacteristic = connectedAppDevices != null && connectedAppDevices.Gatt != null ? connectedAppDevices.HRM_ControlPoint : null;
+		// Commands are written only over an open connection whose service discovery found a
+		// control point. Otherwise the command is dropped apart from a log line.
 		if (controlPointCharacteristic != null)
         {
             if (Logging) Log.i(TAG, "writing HeartRateControlPoint");

@@ -98,6 +98,11 @@ public class PluginBase {
     }
 
     protected void runSafelyOnUiThread(Runnable toRun, String functionWhereActivityNeeded) {
-        getActivity().runOnUiThread(toRun);
+        Activity activity = getActivity();
+        if(activity == null) {
+            Log.e(TAG, "no Activity to run " + functionWhereActivityNeeded + " on, skipped");
+            return;
+        }
+        activity.runOnUiThread(toRun);
     }
 }

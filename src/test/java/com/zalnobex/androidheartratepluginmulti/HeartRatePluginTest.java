@@ -3,6 +3,7 @@ package com.zalnobex.androidheartratepluginmulti;
 import static com.zalnobex.androidheartratepluginmulti.UnityHostExample.MAC;
 import static com.zalnobex.androidheartratepluginmulti.UnityHostExample.heartRateService;
 import static com.zalnobex.androidheartratepluginmulti.UnityHostExample.notifyHeartRate;
+import static com.zalnobex.androidheartratepluginmulti.UnityHostExample.uuid16;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +14,9 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
@@ -25,6 +28,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
+
+import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -96,6 +101,16 @@ public class HeartRatePluginTest {
     void setLocationMode(int mode) {
         Settings.Secure.putInt(activity.getContentResolver(), Settings.Secure.LOCATION_MODE, mode);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void uiTasksRunOnlyWithAnActivity() {
+        List<String> ran = new ArrayList<>();
+        plugin.runSafelyOnUiThread(() -> ran.add("with"));
+        UnityPlayer.currentActivity = null;
+        plugin.runSafelyOnUiThread(() -> ran.add("without"), "test");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("with"), ran);
     }
 
     @Test
@@ -188,14 +203,14 @@ public class HeartRatePluginTest {
         plugin.Scan();
         advertise(MAC, STRAP, -60);
         advertise(MAC2, new byte[] {3, 0x03, 0x0D, 0x18}, -80);
-        // A structure longer than what is left of the record ends the name's parse.
-        advertise(MAC3, new byte[] {3, 0x03, 0x0D, 0x18, 3, 0x09, 'A', 'B', 9, 0x09, 'C', 'D'}, -50);
+        // A name in UTF-8, then a structure longer than what is left of the record, which ends the parse.
+        advertise(MAC3, new byte[] {3, 0x03, 0x0D, 0x18, 4, 0x09, 'A', (byte) 0xC3, (byte) 0xA9, 9, 0x09, 'C', 'D'}, -50);
         advertise(MAC, STRAP, -70);
         plugin.Scan();
         advertise(MAC, STRAP, -65);
         assertEquals(Arrays.asList("HeartRatePlugin.ReportNewSensor(" + MAC + "|Strap|-60)",
                 "HeartRatePlugin.ReportNewSensor(" + MAC2 + "||-80)",
-                "HeartRatePlugin.ReportNewSensor(" + MAC3 + "|AB|-50)",
+                "HeartRatePlugin.ReportNewSensor(" + MAC3 + "|A\u00e9|-50)",
                 "HeartRatePlugin.ReportNewSensor(" + MAC + "|Strap|-65)"), sent());
 
         plugin.StopScan();
@@ -219,6 +234,32 @@ public class HeartRatePluginTest {
     }
 
     @Test
+    public void connectsWithoutABodySensorLocationOrWhenItsReadFails() {
+        BluetoothDevice lacking = inRange(MAC, true);
+        BluetoothDevice failing = inRange(MAC2, true);
+        for (BluetoothDevice device : new BluetoothDevice[] {lacking, failing}) {
+            shadowOf(device).setGattConnectionInterceptor(gatt -> {
+                BluetoothGattService service = heartRateService(true);
+                BluetoothGattCharacteristic location = service.getCharacteristic(uuid16("2a38"));
+                if (device == lacking) service.getCharacteristics().remove(location);
+                else location.setValue((byte[]) null); // the read waits for the failure below
+                shadowOf(gatt).addDiscoverableService(service);
+            });
+        }
+        plugin.IsBluetoothAvailable();
+        plugin.Scan();
+        BluetoothGatt first = connect(lacking);
+        BluetoothGatt second = connect(failing);
+        shadowOf(second).getGattCallback().onCharacteristicRead(second,
+                second.getService(uuid16("180d")).getCharacteristic(uuid16("2a38")), BluetoothGatt.GATT_READ_NOT_PERMITTED);
+
+        assertTrue(sent().containsAll(Arrays.asList("HeartRatePlugin.ReportConnection(" + MAC + "|5|)",
+                "HeartRatePlugin.ReportConnection(" + MAC2 + "|5|)")));
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(first).getLatestWrittenBytes());
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(second).getLatestWrittenBytes());
+    }
+
+    @Test
     public void heartRateNotificationsReachUnityAsHex() {
         BluetoothGatt gatt = connectedSensor(true);
         notifyHeartRate(gatt, new byte[] {0x10, (byte) 0xAB, 0x05});
@@ -231,6 +272,8 @@ public class HeartRatePluginTest {
     public void heartRateCommandWritesTheControlPoint() {
         BluetoothGatt gatt = connectedSensor(true);
         plugin.HeartRateCommand(MAC, new byte[] {1});
+        plugin.Disconnect(MAC);
+        plugin.HeartRateCommand(MAC, new byte[] {2});
         assertArrayEquals(new byte[] {1}, shadowOf(gatt).getLatestWrittenBytes());
     }
 
@@ -266,6 +309,23 @@ public class HeartRatePluginTest {
     }
 
     @Test
+    public void scanKeepsOpenConnectionsToCloseAndReport() {
+        BluetoothDevice second = inRange(MAC2, true);
+        BluetoothGatt gatt = connectedSensor(true);
+        BluetoothGatt dropping = connect(second);
+        plugin.Scan();
+        plugin.Disconnect(MAC);
+        shadowOf(dropping).getGattCallback().onConnectionStateChange(dropping, 133, BluetoothProfile.STATE_DISCONNECTED);
+
+        assertTrue(shadowOf(gatt).isClosed());
+        assertTrue(shadowOf(dropping).isClosed());
+        List<String> messages = sent();
+        assertEquals(Arrays.asList(
+                "HeartRatePlugin.ReportConnection(" + MAC + "|6|MANUAL_DISCONNECT)",
+                "HeartRatePlugin.ReportConnection(" + MAC2 + "|6|GATT_ERROR)"), messages.subList(messages.size() - 2, messages.size()));
+    }
+
+    @Test
     public void droppedLinkIsKeptWhenEarlyAndForgottenAfterFiveSeconds() throws Exception {
         BluetoothGatt early = connectedSensor(true);
         shadowOf(early).getGattCallback().onConnectionStateChange(early, 133, BluetoothProfile.STATE_DISCONNECTED);
@@ -274,6 +334,8 @@ public class HeartRatePluginTest {
         Thread.sleep(5000);
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
         plugin.Connect(MAC);
+        plugin.HeartRateCommand(MAC, new byte[] {1});
+        plugin.Disconnect(MAC);
 
         List<String> messages = sent();
         assertEquals(Arrays.asList(
@@ -281,6 +343,7 @@ public class HeartRatePluginTest {
                 "HeartRatePlugin.ReportConnection(" + MAC + "|4|)"), messages.subList(5, 7));
         assertEquals(Arrays.asList(
                 "HeartRatePlugin.ReportConnection(" + MAC + "|6|DEVICE_NOT_AVAILABLE)",
-                "HeartRatePlugin.ReportConnection(" + MAC + "|6|DEVICE_NOT_AVAILABLE)"), messages.subList(messages.size() - 2, messages.size()));
+                "HeartRatePlugin.ReportConnection(" + MAC + "|6|DEVICE_NOT_AVAILABLE)",
+                "HeartRatePlugin.ReportConnection(" + MAC + "|6|DEVICE_NOT_CONNECTED)"), messages.subList(messages.size() - 3, messages.size()));
     }
 }
