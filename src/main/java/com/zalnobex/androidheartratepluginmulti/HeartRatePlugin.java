@@ -148,14 +148,14 @@ class HeartRatePlugin extends PluginBase
             {
                 // A missing setting leaves 0, which equals LOCATION_MODE_OFF, so it is reported as
                 // location off.
-                int location_state = 0;
+                int locationMode = 0;
                 try
                 {
-                    location_state = Settings.Secure.getInt(getActivity().getContentResolver(), Settings.Secure.LOCATION_MODE);
+                    locationMode = Settings.Secure.getInt(getActivity().getContentResolver(), Settings.Secure.LOCATION_MODE);
                 }
                 catch (Settings.SettingNotFoundException e) {}
 
-                if (location_state != Settings.Secure.LOCATION_MODE_OFF)
+                if (locationMode != Settings.Secure.LOCATION_MODE_OFF)
                 {
                     // Location is powered on
                     if (Logging) Log.i(TAG, "Location; state turned on, sending ReportActualBleState(7:LOCATION_ON)");
@@ -216,14 +216,14 @@ class HeartRatePlugin extends PluginBase
     public boolean IsLocationTurnedOn()
     {
         // As in the receiver, a missing setting leaves 0 and counts as off.
-        int location_state = 0;
+        int locationMode = 0;
         try
         {
-            location_state = Settings.Secure.getInt(getActivity().getContentResolver(), Settings.Secure.LOCATION_MODE);
+            locationMode = Settings.Secure.getInt(getActivity().getContentResolver(), Settings.Secure.LOCATION_MODE);
         }
         catch (Settings.SettingNotFoundException e) {}
 
-        boolean returnValue = location_state != Settings.Secure.LOCATION_MODE_OFF ? true : false;
+        boolean returnValue = locationMode != Settings.Secure.LOCATION_MODE_OFF ? true : false;
         if (Logging) Log.i(TAG, "IsLocationTurnedOn: " + returnValue);
         return returnValue;
     }
@@ -407,8 +407,8 @@ class HeartRatePlugin extends PluginBase
                 i += length;
             }
 
-            BleDevice connectedAppDevices = new BleDevice(device, 0, null, null, null, null);
-            Devices.put(macAddress, connectedAppDevices);
+            BleDevice bleDevice = new BleDevice(device, 0, null, null, null, null);
+            Devices.put(macAddress, bleDevice);
 
             if (Logging) Log.i(TAG, "ReportNewSensor : " + macAddress + "|" + name + "|" + rssi);
             UnitySendMessage("ReportNewSensor", macAddress + "|" + name + "|" + rssi);
@@ -421,30 +421,30 @@ class HeartRatePlugin extends PluginBase
     {
         // An address that Devices no longer holds, after a Scan or a long connection that
         // dropped, is not connected either.
-        BleDevice connectedAppDevices = Devices.get(macAddress);
-        if (connectedAppDevices == null)
+        BleDevice bleDevice = Devices.get(macAddress);
+        if (bleDevice == null)
         {
             UnitySendMessage("ReportConnection", macAddress + "|" + CONNECTIONSTATUS_DISCONNECTED + "|DEVICE_NOT_CONNECTED");
             return;
         }
-        BluetoothGatt mBluetoothGatt = connectedAppDevices.Gatt;
+        BluetoothGatt bluetoothGatt = bleDevice.Gatt;
 
-        if (Logging) Log.i(TAG, "Disconnect " + macAddress + ", Name: " + connectedAppDevices.Device.getName() + ", Gatt: " + mBluetoothGatt);
+        if (Logging) Log.i(TAG, "Disconnect " + macAddress + ", Name: " + bleDevice.Device.getName() + ", Gatt: " + bluetoothGatt);
 
-        if (mBluetoothGatt == null)
+        if (bluetoothGatt == null)
         {
             Log.e(TAG, "Disconnect: " + macAddress + " not connected");
             UnitySendMessage("ReportConnection", macAddress + "|" + CONNECTIONSTATUS_DISCONNECTED + "|DEVICE_NOT_CONNECTED");
             return;
         }
-        mBluetoothGatt.close();
+        bluetoothGatt.close();
 
-        connectedAppDevices.Gatt = null;
+        bleDevice.Gatt = null;
         // Gatt is set to null so that a repeated Disconnect reports DEVICE_NOT_CONNECTED and the
         // disconnect callback skips its report.
-        Devices.put(macAddress, connectedAppDevices);
+        Devices.put(macAddress, bleDevice);
 
-        long connectionTime = System.currentTimeMillis() - connectedAppDevices.ConnectTime;
+        long connectionTime = System.currentTimeMillis() - bleDevice.ConnectTime;
         if (Logging) Log.i(TAG, macAddress + " disconnected, reporting Disconnect(MANUAL_DISCONNECT), connectionTime: " + connectionTime + "ms");
         UnitySendMessage("ReportConnection", macAddress + "|" + CONNECTIONSTATUS_DISCONNECTED + "|MANUAL_DISCONNECT");
     }
@@ -468,21 +468,21 @@ class HeartRatePlugin extends PluginBase
         }
 
         if (Logging) Log.i(TAG, "Connect: " + macAddress);
-        BleDevice connectedAppDevices = Devices.get(macAddress);
+        BleDevice bleDevice = Devices.get(macAddress);
         // autoConnect is false, so this is a direct connection attempt rather than waiting in the
         // background for the device. The result arrives in mGattCallback. A handle still open from
         // an earlier Connect is closed first so that it does not leak.
-        if (connectedAppDevices.Gatt != null) connectedAppDevices.Gatt.close();
-        BluetoothGatt mBluetoothGatt = connectedAppDevices.Device.connectGatt(this.getActivity(), false, mGattCallback);
+        if (bleDevice.Gatt != null) bleDevice.Gatt.close();
+        BluetoothGatt bluetoothGatt = bleDevice.Device.connectGatt(this.getActivity(), false, mGattCallback);
 
-        if (Logging) Log.i(TAG, "Connect for Gatt: " + mBluetoothGatt);
+        if (Logging) Log.i(TAG, "Connect for Gatt: " + bluetoothGatt);
 
-        connectedAppDevices.Gatt = mBluetoothGatt;
+        bleDevice.Gatt = bluetoothGatt;
         // ConnectTime is used later to measure how long the link lasted, which feeds the 5000 ms
         // rule in onConnectionStateChange.
-        connectedAppDevices.ConnectTime = System.currentTimeMillis();
-        Log.i(TAG, "ConnectTime: " + connectedAppDevices.ConnectTime);
-        Devices.put(macAddress, connectedAppDevices);
+        bleDevice.ConnectTime = System.currentTimeMillis();
+        Log.i(TAG, "ConnectTime: " + bleDevice.ConnectTime);
+        Devices.put(macAddress, bleDevice);
     }
 
     // Gatt Callback
@@ -570,25 +570,25 @@ class HeartRatePlugin extends PluginBase
             {
                 Log.e(TAG, macAddress + " disconnected from GATT server");
 
-                BleDevice connectedAppDevices = Devices.get(macAddress);
-                BluetoothGatt mBluetoothGatt = connectedAppDevices.Gatt;
+                BleDevice bleDevice = Devices.get(macAddress);
+                BluetoothGatt bluetoothGatt = bleDevice.Gatt;
 
                 // Disconnect closes the Gatt and nulls it itself and has already reported
                 // MANUAL_DISCONNECT. A later callback for that device therefore ends here without
                 // a second report.
-                if (mBluetoothGatt == null)
+                if (bluetoothGatt == null)
                 {
-                    Log.e(TAG, "mBluetoothGatt = null, returning");
+                    Log.e(TAG, "bluetoothGatt = null, returning");
                     return;
                 }
 
-                mBluetoothGatt.close();
+                bluetoothGatt.close();
 
-                connectedAppDevices.Gatt = null;
-                Devices.put(macAddress, connectedAppDevices);
+                bleDevice.Gatt = null;
+                Devices.put(macAddress, bleDevice);
 
                 String statusReport = "";
-                long connectionTime = System.currentTimeMillis() - connectedAppDevices.ConnectTime;
+                long connectionTime = System.currentTimeMillis() - bleDevice.ConnectTime;
                 // A failure status only counts as the device being gone once the link had been up
                 // at least 5000 ms. Then the entry is removed and DEVICE_NOT_AVAILABLE is
                 // reported, so Connect will refuse this address until a new Scan finds it. For
@@ -619,7 +619,7 @@ class HeartRatePlugin extends PluginBase
             {
                 if (Logging) Log.i(TAG, "onServicesDiscovered for Gatt: " + gatt + " with MAC: " + macAddress + ", status: GATT_SUCCESS");
 
-                BleDevice connectedAppDevices = Devices.get(macAddress);
+                BleDevice bleDevice = Devices.get(macAddress);
 
 				// loop all services and take relevant ones
 				for (BluetoothGattService service : gatt.getServices())
@@ -635,17 +635,17 @@ class HeartRatePlugin extends PluginBase
 							// Heart rate characteristics
                             if (characteristic.getUuid().equals(UUID_HR_MEASUREMENT_CHAR))
                             {
-                                connectedAppDevices.HRM_Measurement = characteristic;
+                                bleDevice.HRM_Measurement = characteristic;
                                 if (Logging) Log.i(TAG, "HRM_Measurement set");
                             }
                             if (characteristic.getUuid().equals(UUID_HRM_BODY_SENSOR_LOCATION_CHAR))
                             {
-                                connectedAppDevices.HRM_BodySensorLocation = characteristic;
+                                bleDevice.HRM_BodySensorLocation = characteristic;
                                 if (Logging) Log.i(TAG, "HRM_BodySensorLocation set");
                             }
                             if (characteristic.getUuid().equals(UUID_HRM_CONTROL_POINT_CHAR))
                             {
-                                connectedAppDevices.HRM_ControlPoint = characteristic;
+                                bleDevice.HRM_ControlPoint = characteristic;
                                 if (Logging) Log.i(TAG, "HRM_ControlPoint set");
                             }
 						}
@@ -653,23 +653,23 @@ class HeartRatePlugin extends PluginBase
 				}
 
                 // Save changed connectedDevice into HashMap
-                Devices.put(macAddress, connectedAppDevices);
+                Devices.put(macAddress, bleDevice);
 
 				// Send Service "2a39;hasControlPoint(0,1)"
-                byte[] text = new byte[1];
+                byte[] hasControlPoint = new byte[1];
                 // One byte, 1 when a control point was found and 0 otherwise, so the Unity side
                 // receives "2a39;01 " or "2a39;00 ".
-                text[0] = (byte) (connectedAppDevices.HRM_ControlPoint == null ? 0 : 1);
-                SendString(macAddress, text,"2a39;");
+                hasControlPoint[0] = (byte) (bleDevice.HRM_ControlPoint == null ? 0 : 1);
+                SendString(macAddress, hasControlPoint,"2a39;");
 
                 // Starts the chain read, then the CONNECTED report, then enabling notifications.
                 // The reply arrives in onCharacteristicRead and goes through handleData. The body
                 // sensor location is optional, so without it, or when its read can't start, the
                 // chain goes on at once.
-                if (connectedAppDevices.HRM_BodySensorLocation == null || !gatt.readCharacteristic(connectedAppDevices.HRM_BodySensorLocation))
+                if (bleDevice.HRM_BodySensorLocation == null || !gatt.readCharacteristic(bleDevice.HRM_BodySensorLocation))
                 {
                     UnitySendMessage("ReportConnection", macAddress + "|" + CONNECTIONSTATUS_CONNECTED);
-                    setCharaNoti(macAddress, connectedAppDevices.HRM_Measurement);
+                    setCharaNoti(macAddress, bleDevice.HRM_Measurement);
                 }
             }
             else
@@ -703,7 +703,7 @@ class HeartRatePlugin extends PluginBase
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status)
         {
             String macAddress = gatt.getDevice().getAddress();
-            BleDevice connectedAppDevices = Devices.get(macAddress);
+            BleDevice bleDevice = Devices.get(macAddress);
 
             String statusString = "";
             switch (status)
@@ -722,7 +722,7 @@ class HeartRatePlugin extends PluginBase
 
                 // Only logs. Measurement data starts arriving through onCharacteristicChanged
                 // after this write succeeds.
-                if (descriptor.getCharacteristic().equals(connectedAppDevices.HRM_Measurement))
+                if (descriptor.getCharacteristic().equals(bleDevice.HRM_Measurement))
                 {
                     if (Logging) Log.i(TAG, "onDescriptorWrite for HeartRateCharacteristic_Measurement successful, waiting for onCharacteristicChanged(OnNotify)");
                 }
@@ -792,11 +792,11 @@ class HeartRatePlugin extends PluginBase
                 // onCharacteristicRead reports it; an empty read stays at CONNECTING.
                 UnitySendMessage("ReportConnection", macAddress + "|" + CONNECTIONSTATUS_CONNECTED);
 
-                BleDevice connectedAppDevices = Devices.get(macAddress);
+                BleDevice bleDevice = Devices.get(macAddress);
                 // The notification is enabled only after the read has completed. This keeps at
                 // most one GATT request outstanding, since BluetoothGatt runs one operation at a
                 // time.
-                setCharaNoti(macAddress, connectedAppDevices.HRM_Measurement);
+                setCharaNoti(macAddress, bleDevice.HRM_Measurement);
             }
             else if (characteristic.getUuid().equals(UUID_HR_MEASUREMENT_CHAR))
             {
@@ -813,25 +813,25 @@ class HeartRatePlugin extends PluginBase
 
     private void setCharaNoti(String macAddress, BluetoothGattCharacteristic characteristic)
     {
-        BleDevice connectedAppDevices = Devices.get(macAddress);
-        BluetoothGatt mBluetoothGatt = connectedAppDevices.Gatt;
+        BleDevice bleDevice = Devices.get(macAddress);
+        BluetoothGatt bluetoothGatt = bleDevice.Gatt;
         // Both steps are needed. setCharacteristicNotification only routes incoming notifications
         // to this callback, and the sensor starts sending only once the CCCD holds
         // ENABLE_NOTIFICATION_VALUE. Requires a stored Gatt and a characteristic that has that
         // descriptor.
-        mBluetoothGatt.setCharacteristicNotification(characteristic, true);
+        bluetoothGatt.setCharacteristicNotification(characteristic, true);
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        mBluetoothGatt.writeDescriptor(descriptor);
+        bluetoothGatt.writeDescriptor(descriptor);
     }
 
-    private void SendString(String macAddress, byte[] bytes, String serviceUUID)
+    private void SendString(String macAddress, byte[] bytes, String prefix)
     {
         // Message body is the prefix followed by each byte as two lowercase hex digits and a
         // space. For example, prefix "2a37;" with bytes 00 48 gives "2a37;00 48 ", sent as
         // "mac|2a37;00 48 ".
         StringBuilder sb = new StringBuilder(bytes.length);
-		sb.append(serviceUUID);
+		sb.append(prefix);
         for(byte b: bytes)
             sb.append(String.format("%02x ", b));
         if (Logging) Log.i(TAG, "sendString, NotificationCallback: " + macAddress + "|" + sb.toString());
@@ -840,8 +840,8 @@ class HeartRatePlugin extends PluginBase
 
     public void HeartRateCommand(String macAddress, byte[] command)
     {
-        BleDevice connectedAppDevices = Devices.get(macAddress);
-        BluetoothGattCharacteristic controlPointCharacteristic = connectedAppDevices != null && connectedAppDevices.Gatt != null ? connectedAppDevices.HRM_ControlPoint : null;
+        BleDevice bleDevice = Devices.get(macAddress);
+        BluetoothGattCharacteristic controlPointCharacteristic = bleDevice != null && bleDevice.Gatt != null ? bleDevice.HRM_ControlPoint : null;
 		// Commands are written only over an open connection whose service discovery found a
 		// control point. Otherwise the command is dropped apart from a log line.
 		if (controlPointCharacteristic != null)
