@@ -199,7 +199,7 @@ class HeartRatePlugin extends PluginBase
             if (bluetoothManager != null) mBluetoothAdapter = bluetoothManager.getAdapter();
         }
 
-        boolean returnValue = mBluetoothAdapter != null ? true : false;
+        boolean returnValue = mBluetoothAdapter != null;
         if (Logging) Log.i(TAG, "IsBluetoothAvailable: " + returnValue);
         return returnValue;
     }
@@ -223,7 +223,7 @@ class HeartRatePlugin extends PluginBase
         }
         catch (Settings.SettingNotFoundException e) {}
 
-        boolean returnValue = locationMode != Settings.Secure.LOCATION_MODE_OFF ? true : false;
+        boolean returnValue = locationMode != Settings.Secure.LOCATION_MODE_OFF;
         if (Logging) Log.i(TAG, "IsLocationTurnedOn: " + returnValue);
         return returnValue;
     }
@@ -387,11 +387,9 @@ class HeartRatePlugin extends PluginBase
                 // reads past the array.
                 if (length > scanRecord.length - i) break;
 
-                byte[] dataArray = new byte[1];
-                dataArray[0] =  scanRecord[i];
                 // The type is taken as a signed byte. 0x08 and 0x09 are positive, so the range
                 // test still matches them.
-                int type = dataArray[0];
+                int type = scanRecord[i];
                 if (type == 0) break;
                 else if (type >= 0x08 && type <= 0x09)
                 {
@@ -849,8 +847,7 @@ class HeartRatePlugin extends PluginBase
             if (Logging) Log.i(TAG, "writing HeartRateControlPoint");
             controlPointCharacteristic.setValue(command);
 
-            BleDevice connectedAppDevices2 = Devices.get(macAddress);
-            connectedAppDevices2.Gatt.writeCharacteristic(controlPointCharacteristic);
+            bleDevice.Gatt.writeCharacteristic(controlPointCharacteristic);
 		}
 		else
         {
