@@ -146,9 +146,8 @@ class HeartRatePlugin extends PluginBase
             }
             else if (action.equals(LocationManager.MODE_CHANGED_ACTION))
             {
-                // A missing setting leaves 0, which equals LOCATION_MODE_OFF, so it is reported as
-                // location off.
-                int locationMode = 0;
+                // A missing setting leaves LOCATION_MODE_OFF, so it is reported as location off.
+                int locationMode = Settings.Secure.LOCATION_MODE_OFF;
                 try
                 {
                     locationMode = Settings.Secure.getInt(getActivity().getContentResolver(), Settings.Secure.LOCATION_MODE);
@@ -215,8 +214,8 @@ class HeartRatePlugin extends PluginBase
 
     public boolean IsLocationTurnedOn()
     {
-        // As in the receiver, a missing setting leaves 0 and counts as off.
-        int locationMode = 0;
+        // As in the receiver, a missing setting leaves LOCATION_MODE_OFF and counts as off.
+        int locationMode = Settings.Secure.LOCATION_MODE_OFF;
         try
         {
             locationMode = Settings.Secure.getInt(getActivity().getContentResolver(), Settings.Secure.LOCATION_MODE);
@@ -497,7 +496,7 @@ class HeartRatePlugin extends PluginBase
             // the Unity side by these names and all other codes as plain numbers.
             switch (status)
             {
-                case 8:
+                case BluetoothGatt.GATT_INSUFFICIENT_AUTHORIZATION:
                     statusString = "GATT_INSUF_AUTHORIZATION";
                     break;
                 case 133:
